@@ -1,0 +1,12 @@
+// Stand-in for Firebase Cloud Messaging's service (no registry here serves it): the host calls these.
+package com.google.firebase.messaging;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseMessagingService extends Service {
+  @Override public IBinder onBind(Intent intent) { return null; }
+  public void onNewToken(String token) {}
+  public void onMessageReceived(RemoteMessage message) {}
+}
