@@ -62,8 +62,9 @@ public final class PushService extends FirebaseMessagingService {
 
     String title = "Garnoria", body = "มีความเคลื่อนไหวใหม่", tag = "garnoria", url = "/app";
     boolean call = false;
+    HttpURLConnection connection = null;
     try {
-      HttpURLConnection connection = (HttpURLConnection) new URL(base + "/api/push/latest").openConnection();
+      connection = (HttpURLConnection) new URL(base + "/api/push/latest").openConnection();
       connection.setConnectTimeout(8000);
       connection.setReadTimeout(8000);
       connection.setUseCaches(false);
@@ -86,8 +87,8 @@ public final class PushService extends FirebaseMessagingService {
           call = object.optBoolean("call", false);
         }
       } else if (connection.getResponseCode() == 401) return;
-      connection.disconnect();
-    } catch (Exception ignore) {}
+    } catch (Exception ignore) {
+    } finally { if (connection != null) connection.disconnect(); }
 
     createChannels(this);
     Intent intent = new Intent(this, MainActivity.class)

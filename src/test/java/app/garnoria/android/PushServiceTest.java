@@ -1,6 +1,7 @@
 package app.garnoria.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 public class PushServiceTest {
   static int status;
   static String reply, cookie;
+  static boolean disconnected;
 
   @BeforeClass public static void server() throws Exception {
     HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -35,7 +37,17 @@ public class PushServiceTest {
     server.start();
     int port = server.getAddress().getPort();
     URL.setURLStreamHandlerFactory(p -> !p.equals("https") ? null : new URLStreamHandler() {
-      @Override protected URLConnection openConnection(URL u) throws java.io.IOException { return new URL("http", "127.0.0.1", port, u.getFile()).openConnection(); }
+      @Override protected URLConnection openConnection(URL u) throws java.io.IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL("http", "127.0.0.1", port, u.getFile()).openConnection();
+        return new HttpURLConnection(u) {
+          @Override public void connect() {}
+          @Override public boolean usingProxy() { return false; }
+          @Override public void disconnect() { disconnected = true; c.disconnect(); }
+          @Override public void setRequestProperty(String k, String v) { c.setRequestProperty(k, v); }
+          @Override public int getResponseCode() throws java.io.IOException { return c.getResponseCode(); }
+          @Override public java.io.InputStream getInputStream() throws java.io.IOException { return c.getInputStream(); }
+        };
+      }
     });
   }
 
@@ -43,6 +55,7 @@ public class PushServiceTest {
   static ShadowNotificationManager push(int code, String json) {
     status = code;
     reply = json;
+    disconnected = false;
     Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage("app.garnoria.android");
     assertEquals(PushService.class.getName(), RuntimeEnvironment.getApplication().getPackageManager().resolveService(event, 0).serviceInfo.name);
     Robolectric.setupService(PushService.class).onMessageReceived(new RemoteMessage());
@@ -69,6 +82,7 @@ public class PushServiceTest {
 
   @Test public void signedOutShowsNothingAndAFailedFetchTheDefaultText() {
     assertEquals(0, push(401, "").size());
+    assertTrue(disconnected);
     Notification n = push(500, "").getNotification("garnoria", 1);
     assertEquals("Garnoria", n.extras.getString(Notification.EXTRA_TITLE));
     assertEquals("มีความเคลื่อนไหวใหม่", n.extras.getString(Notification.EXTRA_TEXT));
